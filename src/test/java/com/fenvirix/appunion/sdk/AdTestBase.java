@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -53,7 +54,12 @@ public abstract class AdTestBase {
         server = new AdServer(data, 18080);
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 100));
-        // The SDK's singleton outlives a test's application: its package receiver is registered anew.
+        // The SDK's singleton outlives a test's application: it starts each test with no downloads
+        // and registers its package receiver anew.
+        for (Field field : DownLoader.class.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (field.get(DownLoader.getInstance()) instanceof Map) ((Map<?, ?>) field.get(DownLoader.getInstance())).clear();
+        }
         Field receiver = DownLoader.class.getDeclaredField("mPackageReceiver");
         receiver.setAccessible(true);
         receiver.set(DownLoader.getInstance(), null);
