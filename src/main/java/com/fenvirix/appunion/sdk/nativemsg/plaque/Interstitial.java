@@ -9,6 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -262,8 +263,12 @@ public class Interstitial {
         // showAd must follow onAdLoaded.
         int height = VigameUtils.dip2px(mContext, 54) + width * 9 / 10 * imgBigBitmap.getHeight() / imgBigBitmap.getWidth();
         FrameLayout.LayoutParams lparam = new FrameLayout.LayoutParams(width * 9 / 10, height);
-        // A fresh dialog is built on every showAd, tied to the given activity's window.
+        // A fresh dialog is built on every showAd, tied to the given activity's window. A view
+        // shown before still sits in the closed dialog, so it is taken out of it first.
         newDialog(activity);
+        if (rootView.getParent() != null) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
         mDialog.getWindow().setContentView(rootView, lparam);
         close.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,7 @@ public class InterstitialTest extends AdTestBase {
         Interstitial interstitial = load("plaque");
         assertEquals("[loaded]", events.toString());
         assertEquals(1200, interstitial.imgBigBitmap.getWidth());
-        interstitial.showAd(activity, new Interstitial.InterstitialOpenListener() {
+        Interstitial.InterstitialOpenListener listener = new Interstitial.InterstitialOpenListener() {
             public void onAdShow() { events.add("show"); }
 
             public void onAdClicked() { events.add("click"); }
@@ -49,7 +49,8 @@ public class InterstitialTest extends AdTestBase {
             public void onAdError() { events.add("error"); }
 
             public void onAdClose() { events.add("close"); }
-        });
+        };
+        interstitial.showAd(activity, listener);
         waitFor(() -> events.contains("show") && interstitial.imgIcon.getDrawable() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -68,6 +69,12 @@ public class InterstitialTest extends AdTestBase {
         interstitial.close.performClick();
         assertFalse(dialog.isShowing());
         assertEquals("[loaded, show, close]", events.toString());
+
+        // Shown again once closed: the view moves into the new dialog.
+        interstitial.showAd(activity, listener);
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertTrue(again != dialog && again.isShowing());
+        assertEquals(again.getWindow().getDecorView(), interstitial.rootView.getRootView());
     }
 
     @Test
