@@ -179,11 +179,11 @@ public class InterstitialVideo {
                                     ImageView imageView = new ImageView(mContext);
                                     imageView.setImageBitmap(bitmap);
                                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-                                    // The player is stopped before it is removed from the
-                                    // container.
+                                    // The player is stopped before its media view is removed
+                                    // from the container.
                                     ijkVideoView.stop();
                                     mediaContainer.addView(imageView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                                    mediaContainer.removeView(ijkVideoView);
+                                    mediaContainer.removeView(mNativeData.getMediaView());
                                 }
                             }
 
@@ -334,8 +334,9 @@ public class InterstitialVideo {
         }
         String btnText = "下载";
         if (mNativeData.getButtonDesc() != null) {
-            // Keeps only the last two characters of the button text, e.g. "立即下载" becomes "下载".
-            btnText = mNativeData.getButtonDesc().substring(mNativeData.getButtonDesc().length() - 2);
+            // Keeps only the last two characters of the button text, e.g. "立即下载" becomes "下载";
+            // a shorter text stays whole.
+            btnText = mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2));
         }
         tvBtn.setText(btnText);
         // The size is 20dp converted to pixels and set in raw px, so the user's font scale does

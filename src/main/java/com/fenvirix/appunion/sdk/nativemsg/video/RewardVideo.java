@@ -143,13 +143,14 @@ public class RewardVideo {
                                 lastFrameImg.setImageBitmap(lastFrameBitmap);
                                 lastFrameImg.setScaleType(ImageView.ScaleType.FIT_XY);
                                 ijkVideoView.stop();//停止播放
-                                // The frame image is added before the video view is removed, so
-                                // the container is never empty. If no frame could be grabbed, the
-                                // video view stays in place and is not stopped here.
+                                // The frame image is added before the media view holding the
+                                // video is removed, so the container is never empty. If no frame
+                                // could be grabbed, the video view stays in place and is not
+                                // stopped here.
                                 mediaContainer.addView(lastFrameImg, new FrameLayout.LayoutParams(
                                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT
                                 ));
-                                mediaContainer.removeView(ijkVideoView);
+                                mediaContainer.removeView(mNativeData.getMediaView());
                             }
                             if (mVideoOpenListener != null) {
                                 mVideoOpenListener.onVideoFinished();
@@ -158,6 +159,9 @@ public class RewardVideo {
 
                         @Override
                         public void onVideoPlayError(String msg) {
+                            if (mVideoOpenListener != null) {
+                                mVideoOpenListener.onVideoError();
+                            }
                         }
                     });
                 } else {
@@ -300,8 +304,9 @@ public class RewardVideo {
 
         String btnStr = "下载";
         if (mNativeData.getButtonDesc() != null) {
-            // Keeps only the last two characters of the button text, e.g. "立即下载" becomes "下载".
-            String btn = mNativeData.getButtonDesc().substring(mNativeData.getButtonDesc().length() - 2);
+            // Keeps only the last two characters of the button text, e.g. "立即下载" becomes "下载";
+            // a shorter text stays whole.
+            String btn = mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2));
             btnStr = btn;
         }
         tvBtn.setText(btnStr);

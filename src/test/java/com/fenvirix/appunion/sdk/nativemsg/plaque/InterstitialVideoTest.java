@@ -21,9 +21,8 @@ import java.util.List;
 public class InterstitialVideoTest extends AdTestBase {
     private final List<String> events = new ArrayList<>();
 
-    @Test
-    public void playsClosesAfterTheCountdownAndFollowsTheDownload() throws Exception {
-        InterstitialVideo ad = new InterstitialVideo(activity, "plaqueVideo");
+    private InterstitialVideo show(String placement) throws Exception {
+        InterstitialVideo ad = new InterstitialVideo(activity, placement);
         ad.loadAd(new InterstitialVideo.InterstitialVideoLoadListener() {
             public void onAdLoadFail(String msg) { events.add(msg); }
 
@@ -39,6 +38,12 @@ public class InterstitialVideoTest extends AdTestBase {
 
             public void onAdClose() { events.add("close"); }
         });
+        return ad;
+    }
+
+    @Test
+    public void playsClosesAfterTheCountdownAndFollowsTheDownload() throws Exception {
+        InterstitialVideo ad = show("plaqueVideo");
         VigameApiActivity adActivity = startAdActivity();
         idle(1000);
         ShadowMediaPlayer player = player(ad.ijkVideoView);
@@ -67,5 +72,11 @@ public class InterstitialVideoTest extends AdTestBase {
         idle(10);
         assertTrue(adActivity.isFinishing());
         assertEquals("[loaded, show, click, close]", events.toString());
+    }
+
+    @Test
+    public void aButtonTextOfOneCharacterIsShownWhole() throws Exception {
+        serve("short", "\"renderType\":\"plaqueVideo\",\"buttonDesc\":\"装\",\"videoUrl\":\"{base}/res/video.mp4\"");
+        assertEquals("装", show("short").tvBtn.getText().toString());
     }
 }

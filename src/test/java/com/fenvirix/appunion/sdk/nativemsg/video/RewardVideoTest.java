@@ -30,22 +30,24 @@ public class RewardVideoTest extends AdTestBase {
         return ad;
     }
 
+    private final RewardVideo.RewardVideoOpenListener open = new RewardVideo.RewardVideoOpenListener() {
+        public void onVideoStart() { events.add("start"); }
+
+        public void onVideoFinished() { events.add("finished"); }
+
+        public void onVideoError() { events.add("error"); }
+
+        public void onAdClicked() { events.add("click"); }
+
+        public void onVideoShow() { events.add("show"); }
+
+        public void onAdClose() { events.add("close"); }
+    };
+
     @Test
     public void countsDownForTheVideoThenCloses() throws Exception {
         RewardVideo ad = load("video");
-        ad.showAd(new RewardVideo.RewardVideoOpenListener() {
-            public void onVideoStart() { events.add("start"); }
-
-            public void onVideoFinished() { events.add("finished"); }
-
-            public void onVideoError() { events.add("error"); }
-
-            public void onAdClicked() { events.add("click"); }
-
-            public void onVideoShow() { events.add("show"); }
-
-            public void onAdClose() { events.add("close"); }
-        });
+        ad.showAd(open);
         VigameApiActivity adActivity = startAdActivity();
         assertEquals(6000, ad.countDownView.timeLength);
         assertEquals("更多", ad.tvBtn.getText().toString());
@@ -71,5 +73,13 @@ public class RewardVideoTest extends AdTestBase {
     public void aPlacementOfAnotherTypeFails() throws Exception {
         load("plaque");
         assertEquals("PlacementId is not reward video type", events.get(0));
+    }
+
+    @Test
+    public void aButtonTextOfOneCharacterIsShownWhole() throws Exception {
+        serve("short", "\"renderType\":\"video\",\"buttonDesc\":\"看\",\"videoUrl\":\"{base}/res/video.mp4\"");
+        RewardVideo ad = load("short");
+        ad.showAd(open);
+        assertEquals("看", ad.tvBtn.getText().toString());
     }
 }
