@@ -91,8 +91,9 @@ public class VigameCountDownView extends View {
         borderPaint.setStyle(Paint.Style.STROKE);
 
 
-        // The layout is built once from the construction-time text. Later text changes do not
-        // rebuild it, so wrap-content size keeps the first text's size.
+        // The layout only sizes the view; onDraw draws the live text. It is built once from the
+        // construction-time text. Later text changes do not rebuild it, so wrap-content size keeps
+        // the first text's size.
         int textWidth = (int) textPaint.measureText(text);
         staticLayout = new StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
     }
@@ -118,9 +119,6 @@ public class VigameCountDownView extends View {
         // The baseline drops by half the text size and rises by the descent, so the glyphs sit
         // near the vertical centre.
         canvas.drawText(text, width / 2, height / 2 - textPaint.descent() + (textPaint.getTextSize() / 2), textPaint);
-
-        canvas.translate(width / 2, height / 2 - staticLayout.getHeight() / 2);
-        staticLayout.draw(canvas);
     }
 
     @Override
@@ -133,13 +131,24 @@ public class VigameCountDownView extends View {
         // Any mode other than EXACTLY, including AT_MOST, takes the layout's size and ignores the
         // parent's limit.
         if (measureWidthMode != MeasureSpec.EXACTLY) {
-            width = staticLayout.getWidth();
+            // At least one line high, so an empty or one-digit text still leaves room for the
+            // circle.
+            width = Math.max(staticLayout.getWidth(), staticLayout.getHeight());
         }
         int height = measureHeightSize;
         if (measureHeightMode != MeasureSpec.EXACTLY) {
             height = staticLayout.getHeight();
         }
         setMeasuredDimension(width, height);
+    }
+
+    /**
+     * A detached view is gone with its screen, so its countdown stops and no longer reports.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
     }
 
     public void setCountDownTimerListener(CountDownTimerListener listener) {

@@ -95,8 +95,8 @@ public class VigamePlaqueCountDownView extends View {
         borderPaint.setStyle(Paint.Style.STROKE);
 
 
-        // The layout is measured once from the construction-time text. Later text changes do not
-        // resize wrap-content measurement.
+        // The layout only sizes the view; onDraw draws the live text. It is measured once from the
+        // construction-time text. Later text changes do not resize wrap-content measurement.
         int textWidth = (int) textPaint.measureText(text);
         staticLayout = new StaticLayout(text, textPaint, textWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
     }
@@ -120,9 +120,6 @@ public class VigamePlaqueCountDownView extends View {
         // Sweeps clockwise from twelve o'clock by progress degrees.
         canvas.drawArc(rectF, -90, progress, false, borderPaint);
         canvas.drawText(text, width / 2, height / 2 - textPaint.descent() + (textPaint.getTextSize() / 2), textPaint);
-
-        canvas.translate(width / 2, height / 2 - staticLayout.getHeight() / 2);
-        staticLayout.draw(canvas);
     }
 
     @Override
@@ -134,13 +131,24 @@ public class VigamePlaqueCountDownView extends View {
         int width = measureWidthSize;
         // Any non-EXACTLY mode uses the layout size, even when that exceeds an AT_MOST limit.
         if (measureWidthMode != MeasureSpec.EXACTLY) {
-            width = staticLayout.getWidth();
+            // At least one line high, so an empty or one-digit text still leaves room for the
+            // circle.
+            width = Math.max(staticLayout.getWidth(), staticLayout.getHeight());
         }
         int height = measureHeightSize;
         if (measureHeightMode != MeasureSpec.EXACTLY) {
             height = staticLayout.getHeight();
         }
         setMeasuredDimension(width, height);
+    }
+
+    /**
+     * A detached view is gone with its screen, so its countdown stops and no longer reports.
+     */
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mCountDownTimer != null) mCountDownTimer.cancel();
     }
 
     public void setCountDownTimerListener(CountDownTimerListener listener) {

@@ -2,8 +2,14 @@ package com.fenvirix.appunion.sdk.nativemsg;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertTrue;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.AttributeSet;
+import android.view.View;
 
 import com.libCore.API.R;
 
@@ -78,5 +84,32 @@ public class CountDownViewTest {
         view.setProgressAndText(120f, "3");
         assertEquals(120f, view.progress, 0f);
         assertEquals("3", view.text);
+    }
+
+    @Test
+    public void bothViewsDrawOnlyTheLiveTextAndHaveASizeWithoutText() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.text, "Go").build();
+        VigameCountDownView round = new VigameCountDownView(context, attrs);
+        round.setTimeLength(3000);
+        VigamePlaqueCountDownView plaque = new VigamePlaqueCountDownView(context, attrs);
+        plaque.setTimeLength(3000);
+        for (View view : new View[]{round, plaque}) {
+            int exactly = View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY);
+            view.measure(exactly, exactly);
+            view.layout(0, 0, 100, 100);
+            List<String> drawn = new ArrayList<>();
+            view.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+                public void drawText(String text, float x, float y, Paint paint) { drawn.add(text); }
+
+                public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                    drawn.add(text.subSequence(start, end).toString());
+                }
+            });
+            assertEquals("[3]", drawn.toString());
+        }
+        for (View view : new View[]{new VigameCountDownView(context), new VigamePlaqueCountDownView(context)}) {
+            view.measure(0, 0);
+            assertTrue(view.getMeasuredWidth() > 0);
+        }
     }
 }
