@@ -76,8 +76,8 @@ public class IJKVideoView extends FrameLayout {
             @Override
             public void onViewAttachedToWindow(View v) {
                 Log.i(TAG, "Attached To Window ");
-                // The task cancels itself on its first run, so despite the 100 ms period it runs
-                // once, right away, on the timer thread.
+                // The task cancels its timer on its first run, so despite the 100 ms period it runs
+                // once, right away, on the timer thread, which then ends.
                 Timer timer = new Timer();
                 // 低版本系统上挂载后直接开始播放
                 timer.schedule(new TimerTask() {
@@ -90,7 +90,7 @@ public class IJKVideoView extends FrameLayout {
                             Log.i(TAG, "Attached To Window start video");
                             start();
                         }
-                        cancel();
+                        timer.cancel();
                     }
                 }, 0, 100);
             }
@@ -144,7 +144,8 @@ public class IJKVideoView extends FrameLayout {
     }
 
     //获得当前播放位置
-    public long getCurrentProgress() {
+    // Synchronized with stop(), because the polling timer thread calls it.
+    public synchronized long getCurrentProgress() {
         if (mMediaPlayer != null) {
             return mMediaPlayer.getCurrentPosition();
         }
@@ -184,7 +185,8 @@ public class IJKVideoView extends FrameLayout {
     }
 
     /**
-     * Every call registers the completion listener again and starts a new polling timer.
+     * Every call registers the completion listener again and starts a new polling timer, which
+     * ends once the start is seen or the player is stopped.
      */
     public void start() {
         if ((adType.equals("videoMsg") || adType.equals("plaqueVideo"))
@@ -203,11 +205,13 @@ public class IJKVideoView extends FrameLayout {
                 }
             });
             // Polls every 10 ms until playback has passed 10 ms. It then reports the start once on
-            // the UI thread and stops polling.
+            // the UI thread and stops polling. A stopped player ends the polling too.
             Timer timerShow = new Timer();//定时查看当前播放状态
             timerShow.schedule(new TimerTask() {
                 public void run() {
-                    if (getCurrentProgress() > 10) {
+                    if (mMediaPlayer == null) {
+                        timerShow.cancel();
+                    } else if (getCurrentProgress() > 10) {
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -221,7 +225,7 @@ public class IJKVideoView extends FrameLayout {
                                 }
                             }
                         });
-                        cancel();
+                        timerShow.cancel();
                     }
                 }
             }, 0, 10);
@@ -251,7 +255,7 @@ public class IJKVideoView extends FrameLayout {
     /**
      * 停止视频播放、销毁所有用到的相关资源
      */
-    public void stop() {
+    public synchronized void stop() {
         if (mMediaPlayer != null) {
             videoNotStop = false;
             mMediaPlayer.stop();
@@ -264,6 +268,7 @@ public class IJKVideoView extends FrameLayout {
                 mTextureListener = null;
             }
             if (mSurface != null) {
+                mSurface.release();
                 mSurface = null;
             }
             destroyDrawingCache();
@@ -284,6 +289,7 @@ public class IJKVideoView extends FrameLayout {
     public void reset(String url) {
         try {
             mMediaPlayer.reset();
+            mMediaPlayer.setDataSource(url);
             mMediaPlayer.prepareAsync();
         } catch (Exception e) {
             e.printStackTrace();
@@ -291,13 +297,16 @@ public class IJKVideoView extends FrameLayout {
     }
 
     /**
-     * The Surface is created whenever the texture becomes available. It is bound to the player
-     * only if the player still exists.
+     * The Surface is created whenever the texture becomes available, releasing the one before. It
+     * is bound to the player only if the player still exists.
      */
     public TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
             Log.i(TAG, "onSurfaceTextureAvailable");
+            if (mSurface != null) {
+                mSurface.release();
+            }
             mSurface = new Surface(surfaceTexture);
             if (mMediaPlayer != null) {
                 mMediaPlayer.setSurface(mSurface);

@@ -1,6 +1,7 @@
 package com.fenvirix.appunion.sdk.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -9,6 +10,7 @@ import com.fenvirix.appunion.sdk.AdTestBase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,33 @@ public class IJKVideoViewTest extends AdTestBase {
         view.stop();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertEquals(0, view.getDuration());
+    }
+
+    @Test
+    public void stoppingBeforePlaybackEndsThePlayersTimers() throws Exception {
+        long before = timerThreads();
+        IJKVideoView view = new IJKVideoView(activity);
+        view.prepare("/sdcard/ad.mp4", listener, "videoMsg");
+        idle(200);
+        activity.setContentView(view);
+        view.stop();
+        for (int i = 0; i < 100 && timerThreads() > before; i++) Thread.sleep(10);
+        assertTrue(timerThreads() <= before);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void resetPreparesTheNewSource() throws Exception {
+        IJKVideoView view = new IJKVideoView(activity);
+        view.prepare("/sdcard/a.mp4", listener, "video");
+        idle(200);
+        view.reset("/sdcard/b.mp4");
+        idle(200);
+        assertEquals("[prepared, prepared]", events.toString());
+        assertEquals(DataSource.toDataSource("/sdcard/b.mp4"), player(view).getDataSource());
     }
 
     @Test
