@@ -670,9 +670,11 @@ public class NativeData implements Serializable {
     }
     public void downloadVideo(){
         if(TextUtils.isEmpty(videoUrl)){
+            videoDownloadErrorMsg = "视频下载地址为空";
             if(mVideoListener!=null){
-                mVideoListener.onVideoLoadFailed("视频下载地址为空");
+                mVideoListener.onVideoLoadFailed(videoDownloadErrorMsg);
             }
+            return;
         }
         mMediaView = new MediaView(mContext);
         DownLoader.getInstance().downLod(mContext, videoUrl, 0, new DownLoader.DownListener() {
