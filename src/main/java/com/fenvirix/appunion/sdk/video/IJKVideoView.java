@@ -84,7 +84,7 @@ public class IJKVideoView extends FrameLayout {
                     public void run() {
                         // Auto-start on attach applies only on API 22 and lower, and never to the
                         // "plaqueVideo" or "video" ad types.
-                        if (Build.VERSION.SDK_INT <= 22
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1
                                 && !adType.equals("plaqueVideo")
                                 && !adType.equals("video")) {
                             Log.i(TAG, "Attached To Window start video");
@@ -171,9 +171,9 @@ public class IJKVideoView extends FrameLayout {
             });
             mMediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
-                    mListener.onVideoError("setOnErrorListener,what=" + i + ",extra=" + i1);
-                    Log.i(TAG, "what=" + i + ",extra=" + i1);
+                public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
+                    mListener.onVideoError("setOnErrorListener,what=" + what + ",extra=" + extra);
+                    Log.i(TAG, "what=" + what + ",extra=" + extra);
                     return false;
                 }
             });
@@ -302,7 +302,7 @@ public class IJKVideoView extends FrameLayout {
      */
     public TextureView.SurfaceTextureListener mTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             Log.i(TAG, "onSurfaceTextureAvailable");
             if (mSurface != null) {
                 mSurface.release();
@@ -314,7 +314,7 @@ public class IJKVideoView extends FrameLayout {
         }
 
         @Override
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
             Log.i(TAG, "onSurfaceTextureSizeChanged");
         }
 
