@@ -150,21 +150,20 @@ public class Interstitial {
                         // setContentView.
                         rootView = (RelativeLayout) LayoutInflater.from(mContext).inflate(
                                 R.layout.vigame_native_plaque_layout, null);
-                        rlPlaqueContainer = (RelativeLayout) rootView.findViewById(R.id.rl_plaque_container);
-                        plaqueLinearHead = (LinearLayout) rootView.findViewById(R.id.plaque_linear_head);
-                        imgIcon = (ImageView) rootView.findViewById(R.id.img_icon);
-                        tvTittle = (TextView) rootView.findViewById(R.id.tv_tittle);
-                        tvDesc = (TextView) rootView.findViewById(R.id.tv_desc);
-                        mediaContainer = (FrameLayout) rootView.findViewById(R.id.media_container);
-                        imgBig = (ImageView) rootView.findViewById(R.id.img_big);
-                        imgLogo = (ImageView) rootView.findViewById(R.id.img_logo);
-                        close = (ImageView) rootView.findViewById(R.id.img_close);
+                        rlPlaqueContainer = rootView.findViewById(R.id.rl_plaque_container);
+                        plaqueLinearHead = rootView.findViewById(R.id.plaque_linear_head);
+                        imgIcon = rootView.findViewById(R.id.img_icon);
+                        tvTittle = rootView.findViewById(R.id.tv_tittle);
+                        tvDesc = rootView.findViewById(R.id.tv_desc);
+                        mediaContainer = rootView.findViewById(R.id.media_container);
+                        imgBig = rootView.findViewById(R.id.img_big);
+                        imgLogo = rootView.findViewById(R.id.img_logo);
+                        close = rootView.findViewById(R.id.img_close);
 
                         // A missing or failed icon only hides the icon view. Only the big image
                         // decides whether the load succeeds.
                         if (nativeData.getIconUrl() != null) {
-                            PictureLoader pictureLoader1 = new PictureLoader(mContext);
-                            pictureLoader1.getPicture(nativeData.getIconUrl(), new PictureLoader.PicLoadListener() {
+                            new PictureLoader(mContext).getPicture(nativeData.getIconUrl(), new PictureLoader.PicLoadListener() {
                                 @Override
                                 public void onLoaded(Bitmap bmp) {
                                     if (imgIcon != null) {
@@ -183,8 +182,7 @@ public class Interstitial {
 
 
                         if (nativeData.getImgList() != null && nativeData.getImgList().size() > 0 && nativeData.getImgList().get(0) != null) {
-                            PictureLoader pictureLoader2 = new PictureLoader(mContext);
-                            pictureLoader2.getPicture(nativeData.getImgList().get(0), new PictureLoader.PicLoadListener() {
+                            new PictureLoader(mContext).getPicture(nativeData.getImgList().get(0), new PictureLoader.PicLoadListener() {
                                 @Override
                                 public void onLoaded(Bitmap bmp) {
                                     imgBig.setImageBitmap(bmp);

@@ -210,20 +210,20 @@ public class InterstitialVideo {
     /**
      * 广告显示
      *
-     * @param interstitialVideOpenListener
+     * @param interstitialVideoOpenListener
      */
-    public void showInterstitial(final InterstitialVideoOpenListener interstitialVideOpenListener) {
+    public void showInterstitial(final InterstitialVideoOpenListener interstitialVideoOpenListener) {
         rootView = (FrameLayout) LayoutInflater.from(mContext).inflate(
                 R.layout.vigame_native_plaque_video_layout, null);
-        mediaContainer = (FrameLayout) rootView.findViewById(R.id.media_container);
-        countDownView = (VigameCountDownView) rootView.findViewById(R.id.countDownView);
-        imgClose = (ImageView) rootView.findViewById(R.id.img_close);
-        imgIcon = (ImageView) rootView.findViewById(R.id.img_icon);
-        imgLogo = (ImageView) rootView.findViewById(R.id.img_log);
-        tvTittle = (TextView) rootView.findViewById(R.id.tv_tittle);
-        tvDesc = (TextView) rootView.findViewById(R.id.tv_desc);
-        tvBtn = (TextView) rootView.findViewById(R.id.tv_btn);
-        voiceSelector = (ImageView) rootView.findViewById(R.id.voice_selector);
+        mediaContainer = rootView.findViewById(R.id.media_container);
+        countDownView = rootView.findViewById(R.id.countDownView);
+        imgClose = rootView.findViewById(R.id.img_close);
+        imgIcon = rootView.findViewById(R.id.img_icon);
+        imgLogo = rootView.findViewById(R.id.img_log);
+        tvTittle = rootView.findViewById(R.id.tv_tittle);
+        tvDesc = rootView.findViewById(R.id.tv_desc);
+        tvBtn = rootView.findViewById(R.id.tv_btn);
+        voiceSelector = rootView.findViewById(R.id.voice_selector);
         // The media view must be attached here, before its first child is taken as the player
         // below.
         mediaContainer.addView(mNativeData.getMediaView(), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -273,7 +273,7 @@ public class InterstitialVideo {
                         // Order matters: close the activity, notify the caller, then destroyAd.
                         // destroyAd nulls the views and data the earlier steps use.
                         VigameUtils.closeAdActivity(mContext);
-                        interstitialVideOpenListener.onAdClose();
+                        interstitialVideoOpenListener.onAdClose();
                         destroyAd();
                     }
                 });
@@ -285,17 +285,17 @@ public class InterstitialVideo {
 
             @Override
             public void onShow() {
-                interstitialVideOpenListener.onAdShow();
+                interstitialVideoOpenListener.onAdShow();
             }
 
             @Override
             public void onClick() {
-                interstitialVideOpenListener.onAdClicked();
+                interstitialVideoOpenListener.onAdClicked();
             }
 
             @Override
             public void onError() {
-                interstitialVideOpenListener.onAdError();
+                interstitialVideoOpenListener.onAdError();
             }
         });
         // The ad view is handed to VigameUtils before the activity is started.
@@ -304,8 +304,7 @@ public class InterstitialVideo {
         // With no icon URL, or a failed download, the icon falls back to the vendor logo instead
         // of being hidden.
         if (mNativeData.getIconUrl() != null) {
-            PictureLoader pictureLoader = new PictureLoader(mContext);
-            pictureLoader.getPicture(mNativeData.getIconUrl(), new PictureLoader.PicLoadListener() {
+            new PictureLoader(mContext).getPicture(mNativeData.getIconUrl(), new PictureLoader.PicLoadListener() {
                 @Override
                 public void onLoaded(Bitmap bmp) {
                     imgIcon.setImageBitmap(bmp);
@@ -366,7 +365,7 @@ public class InterstitialVideo {
             }
 
             @Override
-            public void onInstalled(String s) {
+            public void onInstalled(String packageName) {
                 tvBtn.setText("打开");
             }
         });
