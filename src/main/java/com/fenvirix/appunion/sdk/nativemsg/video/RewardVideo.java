@@ -306,8 +306,7 @@ public class RewardVideo {
         if (mNativeData.getButtonDesc() != null) {
             // Keeps only the last two characters of the button text, e.g. "立即下载" becomes "下载";
             // a shorter text stays whole.
-            String btn = mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2));
-            btnStr = btn;
+            btnStr = mNativeData.getButtonDesc().substring(Math.max(0, mNativeData.getButtonDesc().length() - 2));
         }
         tvBtn.setText(btnStr);
         // The text size is set in raw pixels from a 20 dp conversion, so the user's font scaling
