@@ -18,15 +18,15 @@ import com.fenvirix.appunion.sdk.VigameUtils;
  * broadcast or when no ad view exists.
  */
 public class VigameApiActivity extends Activity {
-    public FinishActivityRecevier mRecevier;
+    public FinishActivityReceiver mReceiver;
 
     /**
      * 注册结束监听
      */
-    private void registerFinishRecever() {
+    private void registerFinishReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("RECEIVER_ACTION_FINISH");
-        registerReceiver(mRecevier, intentFilter);
+        registerReceiver(mReceiver, intentFilter);
     }
 
     @Override
@@ -37,10 +37,10 @@ public class VigameApiActivity extends Activity {
         lp.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         window.setAttributes(lp);
         super.onCreate(savedInstanceState);
-        mRecevier = new FinishActivityRecevier();
+        mReceiver = new FinishActivityReceiver();
         // Registered before the null check, so onDestroy always has a receiver to unregister, even
         // when finish() runs right away.
-        registerFinishRecever();
+        registerFinishReceiver();
         if (VigameUtils.getAdView() == null) {
             finish();
         } else {
@@ -53,9 +53,9 @@ public class VigameApiActivity extends Activity {
     /**
      * 结束监听类
      */
-    public class FinishActivityRecevier extends BroadcastReceiver {
+    public class FinishActivityReceiver extends BroadcastReceiver {
 
-        private FinishActivityRecevier() {
+        private FinishActivityReceiver() {
         }
 
         @Override
@@ -69,7 +69,7 @@ public class VigameApiActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if (mRecevier != null) unregisterReceiver(mRecevier);
+        if (mReceiver != null) unregisterReceiver(mReceiver);
         super.onDestroy();
     }
 
