@@ -72,7 +72,7 @@ public class DownLoader {
      * @param type 0 video, 1 apk. A file already downloaded is answered at once from the cache; a
      *             download of the same URL under way takes the listener on.
      */
-    public void downLod(final Context context, final String url, final int type, final DownListener listener) {
+    public void downLoad(final Context context, final String url, final int type, final DownListener listener) {
         mContext = context.getApplicationContext();
         final File file = cacheFile(url, type);
         if (file.exists()) {

@@ -284,7 +284,7 @@ public class NativeData implements Serializable {
                 }else{
                     if(++clickTime==1){
                         if (mDownloadListener!=null)mDownloadListener.onDownloadStart();
-                        DownLoader.getInstance().downLod(mContext, apkUrl, 1, new DownLoader.APKDownListener() {
+                        DownLoader.getInstance().downLoad(mContext, apkUrl, 1, new DownLoader.APKDownListener() {
                             @Override
                             public void installed(String packageName) {
                                 if(!TextUtils.isEmpty(packageName)) pkgName = packageName;
@@ -539,9 +539,9 @@ public class NativeData implements Serializable {
         });
 
     }
-    private int dip2px(int i) {
+    private int dip2px(int dp) {
         float scale = mContext.getResources().getDisplayMetrics().density;
-        return (int) (i * scale + 0.5f);
+        return (int) (dp * scale + 0.5f);
     }
 
     public MediaView getMediaView() {
@@ -677,7 +677,7 @@ public class NativeData implements Serializable {
             return;
         }
         mMediaView = new MediaView(mContext);
-        DownLoader.getInstance().downLod(mContext, videoUrl, 0, new DownLoader.DownListener() {
+        DownLoader.getInstance().downLoad(mContext, videoUrl, 0, new DownLoader.DownListener() {
             @Override
             public void onDownloadFail(String msg) {
                 videoDownloadErrorMsg = msg;
