@@ -128,6 +128,8 @@ public abstract class AdTestBase {
     }
 
     protected long requests(String prefix) {
-        return server.requests.stream().filter(r -> r.startsWith(prefix)).count();
+        synchronized (server.requests) { // the server's thread adds to it meanwhile
+            return server.requests.stream().filter(r -> r.startsWith(prefix)).count();
+        }
     }
 }
