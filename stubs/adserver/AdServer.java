@@ -14,12 +14,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AdServer {
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
     public AdServer(final File dataDir, int port) throws IOException {

@@ -128,8 +128,6 @@ public abstract class AdTestBase {
     }
 
     protected long requests(String prefix) {
-        synchronized (server.requests) { // the server's thread adds to it meanwhile
-            return server.requests.stream().filter(r -> r.startsWith(prefix)).count();
-        }
+        return server.requests.stream().filter(r -> r.startsWith(prefix)).count();
     }
 }
